@@ -105,7 +105,7 @@ class SetupActivity : ComponentActivity() {
         input = EditText(this).apply {
             hint = "mis. 192.168.1.12"
             // Alamat website online tidak ditampilkan sebagai alamat PC
-            setText(Server.alamat(this@SetupActivity).takeUnless { it == "https://kafe-absensi.example/absensi-fingerspot/" }.orEmpty())
+            setText(Server.alamat(this@SetupActivity).takeUnless { it == Server.ONLINE }.orEmpty())
             setTextColor(Color.WHITE)
             setHintTextColor(Color.parseColor("#55FFFFFF"))
             textSize = 15f
