@@ -16,10 +16,11 @@ class Mulai {
 
     @Test
     fun mulai() {
-        val ctx = RuntimeEnvironment.getApplication()
-        val intent = ctx.packageManager.getLaunchIntentForPackage(ctx.packageName)!!
-        val layar = Robolectric.buildActivity(Class.forName(intent.component!!.className).asSubclass(Activity::class.java), intent).setup().get()
-        val dibuka = shadowOf(layar.findViewById<android.view.ViewGroup>(android.R.id.content)!!.getChildAt(0) as WebView).lastLoadedUrl
+        val app = RuntimeEnvironment.getApplication()
+        val intent = app.packageManager.getLaunchIntentForPackage(app.packageName)!!
+        val kelas = Class.forName(intent.component!!.className).asSubclass(Activity::class.java)
+        val layar = Robolectric.buildActivity(kelas, intent).setup().get()
+        val dibuka = shadowOf(layar.cari<WebView>()).lastLoadedUrl
         println("Dibuka: $dibuka")
         assertEquals(Server.ONLINE + "index.php", dibuka)
     }
