@@ -75,7 +75,7 @@ class SetupActivityTest {
             assertTrue(layar.status("Isi alamat IP PC dulu.").isShown)
             layar.cari<EditText>().setText("127.0.0.1:${server.address.port}")
             layar.tekan("Hubungkan")
-            tungguSampai { layar.window.decorView.semua().any { it is TextView && it.text.startsWith("Tidak bisa terhubung ke") } }
+            tungguSampai { runCatching { layar.status("Tidak bisa terhubung ke") }.isSuccess }
             assertEquals(Color.parseColor("#FFB0B0"), layar.status("Tidak bisa terhubung ke").currentTextColor)
             assertTrue(layar.window.decorView.semua().filter { it is Button || it is EditText }.all { it.isEnabled })
             assertEquals(Server.ONLINE, Server.alamat(app))
