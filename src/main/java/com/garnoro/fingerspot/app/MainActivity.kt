@@ -16,20 +16,18 @@ class MainActivity : ComponentActivity() {
         super.onCreate(savedInstanceState)
 
         val alamat = Server.alamat(this)
-        // Inside the client below, `this` is the client, so the activity is captured here.
-        val activity = this
 
         val web = WebView(this).apply {
             settings.javaScriptEnabled = true
             webViewClient = object : WebViewClient() {
                 override fun onPageFinished(view: WebView, url: String) {
-                    Server.ingatHalaman(activity, url)
+                    Server.ingatHalaman(this@MainActivity, url)
                 }
 
                 override fun onReceivedError(view: WebView, request: WebResourceRequest, error: WebResourceError) {
                     // Only the page itself counts; a missing image or script does not mean the server is gone.
                     if (!request.isForMainFrame) return
-                    startActivity(Intent(activity, SetupActivity::class.java)
+                    startActivity(Intent(this@MainActivity, SetupActivity::class.java)
                         .putExtra("pesan", "Server $alamat tidak bisa dibuka. Pilih server lagi."))
                     finish()
                 }

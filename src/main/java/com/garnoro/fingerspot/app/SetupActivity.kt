@@ -72,10 +72,6 @@ class SetupActivity : ComponentActivity() {
             setPadding(0, dp(6), 0, dp(18))
         })
 
-        // Inside the apply blocks below, `this` is the Button, so the activity is captured here
-        // for the click handlers.
-        val activity = this
-
         // Opsi utama: website online
         val tombolOnline = Button(this).apply {
             text = "Pakai website online (internet)"
@@ -84,10 +80,10 @@ class SetupActivity : ComponentActivity() {
             textSize = 14f
             background = kotak(Color.parseColor("#FFD21F"), Color.parseColor("#FFD21F"), 14)
             setOnClickListener {
-                Server.pakaiOnline(activity)
+                Server.pakaiOnline(this@SetupActivity)
                 // Both flags are set and this screen is finished, so going back from the main
                 // screen does not return to setup.
-                startActivity(Intent(activity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
+                startActivity(Intent(this@SetupActivity, MainActivity::class.java).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP))
                 finish()
             }
         }
