@@ -118,7 +118,7 @@ object Server {
             (1..254).map { n ->
                 async(Dispatchers.IO) {
                     batas.withPermit {
-                        val kandidat = "http://$awalan.$n/absensi-fingerspot/"
+                        val kandidat = "http://$awalan.$n/$FOLDER/"
                         val cocok = cek(kandidat, 700)
                         // The checks run in parallel on IO threads, so the counter needs a lock,
                         // and kemajuan is called on those threads. After 127 checks it receives
